@@ -78,7 +78,9 @@ public class TcpAliServiceClient implements IAliServiceClient, Runnable {
                 writer = null;
                 for (Long id : pending.keySet()) {
                     Object[] call = pending.remove(id);
-                    ((ICallBack) call[1]).handleFailed(call[0], new IOException("connection closed"));
+                    if (call != null) {
+                        ((ICallBack) call[1]).handleFailed(call[0], new IOException("connection closed"));
+                    }
                 }
                 config.sessionStateListener.onSessionInvalid();
             }
