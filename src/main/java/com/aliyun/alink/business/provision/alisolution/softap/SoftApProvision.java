@@ -15,11 +15,12 @@ public final class SoftApProvision {
     String targetSsid; // target ssid
     String password; // target password
     String ssidPrefix; // soft AP ssid prefix
-    boolean running = false;
+    volatile boolean running = false;
     private boolean stopped = false;
     boolean softApFound = false;
     Map<String, Object> result = new HashMap();
     String softApSsid; // softap ssid
+    private Timer timer;
 
     private SoftApProvision() {
     }
@@ -46,7 +47,7 @@ public final class SoftApProvision {
             this.password = password;
             this.ssidPrefix = ssidPrefix;
 
-            new Timer();
+            this.timer = new Timer();
             new Thread(new SoftApSwitchTask(this)).start();
 
         }
@@ -54,6 +55,7 @@ public final class SoftApProvision {
 
     public final void stop() {
         this.running = false;
+        this.timer.cancel();
         this.reconnectTargetWifi();
     }
 

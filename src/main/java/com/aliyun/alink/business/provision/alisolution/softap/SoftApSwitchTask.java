@@ -103,6 +103,8 @@ final class SoftApSwitchTask implements Runnable {
                 AlinkDeviceProvisionService.getInstance().getCallback().onSuccess(JSON.toJSONString(this.provision.result));
             } catch (Exception e) {
                 e.printStackTrace();
+                this.provision.stop();
+                return;
             }
 
             this.provision.reconnectTargetWifi();

@@ -23,8 +23,8 @@ import com.aliyun.alink.sdk.net.anet.AsyncRequest;
 import com.aliyun.alink.sdk.net.anet.NetworkException;
 import com.aliyun.alink.sdk.net.anet.RequestCallback;
 
-import java.util.HashMap;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 public class WSFNet
@@ -41,9 +41,9 @@ public class WSFNet
   
   private IAliServiceClient client = null;
   
-  private HashMap downstreamListeners = null;
-  private HashMap disconnectListeners = null;
-  private HashMap sessionListeners = null;
+  private ConcurrentHashMap downstreamListeners = null;
+  private ConcurrentHashMap disconnectListeners = null;
+  private ConcurrentHashMap sessionListeners = null;
   private CallbackHandler handler = null;
   private ScheduledThreadPoolExecutor executor = null;
   
@@ -105,7 +105,7 @@ public class WSFNet
   {
     if (listener != null) {
       if (sessionListeners == null) {
-        sessionListeners = new HashMap();
+        sessionListeners = new ConcurrentHashMap();
       }
       sessionListeners.put(listener, Boolean.valueOf(postToHandler));
     }
@@ -130,7 +130,7 @@ public class WSFNet
   {
     if (listener != null) {
       if (disconnectListeners == null) {
-        disconnectListeners = new HashMap();
+        disconnectListeners = new ConcurrentHashMap();
       }
       disconnectListeners.put(listener, Boolean.valueOf(postToHandler));
     }
@@ -155,7 +155,7 @@ public class WSFNet
   {
     if (listener != null) {
       if (downstreamListeners == null) {
-        downstreamListeners = new HashMap();
+        downstreamListeners = new ConcurrentHashMap();
       }
       downstreamListeners.put(listener, Boolean.valueOf(postToHandler));
     }
