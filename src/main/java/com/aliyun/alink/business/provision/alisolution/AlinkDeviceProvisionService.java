@@ -33,6 +33,6 @@ public class AlinkDeviceProvisionService {
                                      String ssidPrefix, ProvisionCallback callback) {
         this.model = model;
         this.callback = callback;
-        SoftApProvision.getInstance().start2(context, targetSsid, password, ssidPrefix);
+        SoftApProvision.getInstance().start(context, targetSsid, password, ssidPrefix);
     }
 }

@@ -32,7 +32,7 @@ public final class SoftApProvision {
         return instance;
     }
 
-    public final void start2(Context context, String targetSsid, String password, String ssidPrefix) {
+    public final void start(Context context, String targetSsid, String password, String ssidPrefix) {
         if (!this.running) {
             if (this.wifiHelper == null) {
                 this.wifiHelper = new WifiHelper(context);

@@ -95,7 +95,7 @@ public class WSFNet
     }
   }
   
-  final IAliServiceClient getClient2()
+  final IAliServiceClient getClient()
   {
     return client;
   }
@@ -176,14 +176,7 @@ public class WSFNet
   
 
 
-  public AsyncRequest asyncSend(ARequest arequest, RequestCallback callback)
-  {
-    return asyncSend_2(arequest, callback);
-  }
-  
-
-
-  public WSFConnect asyncSend_2(ARequest arequest, RequestCallback callback)
+  public WSFConnect asyncSend(ARequest arequest, RequestCallback callback)
   {
     Log.d("WSFNet", "asyncSend(): request: " + (arequest != null ? arequest.data : "NULL"));
     WSFConnect request = new WSFConnect(arequest, callback);
@@ -317,7 +310,7 @@ public class WSFNet
         return;
       }
       
-      IAliServiceClient client = WSFNet.getInstance().getClient2();
+      IAliServiceClient client = WSFNet.getInstance().getClient();
       if (client == null) {
         Log.e("WSFConnectExecutor", "asyncSend(): WSFNet::getClient() return null");
         return;

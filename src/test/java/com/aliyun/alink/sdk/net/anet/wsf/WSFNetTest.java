@@ -248,11 +248,11 @@ public class WSFNetTest {
     @Test
     public void f_afterDestroyNothingIsBuiltOrSent() throws Exception {
         WSFNet net = WSFNet.getInstance();
-        IAliServiceClient client = net.getClient2();
+        IAliServiceClient client = net.getClient();
         WSFNet.destroy();
         WSFNet.init(RuntimeEnvironment.getApplication());
         assertSame(net, WSFNet.getInstance());
-        assertSame(client, WSFNet.getInstance().getClient2());
+        assertSame(client, WSFNet.getInstance().getClient());
         service.setSoTimeout(200);
         assertThrows(SocketTimeoutException.class, service::accept);
         assertThrows(RejectedExecutionException.class, () -> net.asyncSend(request("late"), new Events()));
