@@ -23,7 +23,6 @@ import com.aliyun.alink.sdk.net.anet.AsyncRequest;
 import com.aliyun.alink.sdk.net.anet.NetworkException;
 import com.aliyun.alink.sdk.net.anet.RequestCallback;
 
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
@@ -41,9 +40,9 @@ public class WSFNet
   
   private IAliServiceClient client = null;
   
-  private ConcurrentHashMap downstreamListeners = null;
-  private ConcurrentHashMap disconnectListeners = null;
-  private ConcurrentHashMap sessionListeners = null;
+  private ConcurrentHashMap<IWSFNetDownstreamCommandListener, Boolean> downstreamListeners = null;
+  private ConcurrentHashMap<IDisconnectCommandListener, Boolean> disconnectListeners = null;
+  private ConcurrentHashMap<ISessionStateListener, Boolean> sessionListeners = null;
   private CallbackHandler handler = null;
   private ScheduledThreadPoolExecutor executor = null;
   
@@ -76,7 +75,6 @@ public class WSFNet
       instance = new WSFNet();
       instance.context = context;
       
-      WSFNet net = getInstance();
       DefaultAliServiceClientConfig config = new DefaultAliServiceClientConfig();
       config.setLogLevel("WARN");
       config.setProtocol("simpletcp");
@@ -88,7 +86,7 @@ public class WSFNet
       config.setPushCommandListener(instance.new DownstreamListener());
       config.setDisconnectCommandListener(instance.new DisconnectListener());
       config.setSessionStateListener(instance.new SessionListener());
-      net.client = AliServiceClientFactory.createAliServiceClient(config);
+      instance.client = AliServiceClientFactory.createAliServiceClient(config);
       
       instance.handler = new CallbackHandler();
       instance.executor = new ScheduledThreadPoolExecutor(2);
@@ -105,7 +103,7 @@ public class WSFNet
   {
     if (listener != null) {
       if (sessionListeners == null) {
-        sessionListeners = new ConcurrentHashMap();
+        sessionListeners = new ConcurrentHashMap<>();
       }
       sessionListeners.put(listener, Boolean.valueOf(postToHandler));
     }
@@ -130,7 +128,7 @@ public class WSFNet
   {
     if (listener != null) {
       if (disconnectListeners == null) {
-        disconnectListeners = new ConcurrentHashMap();
+        disconnectListeners = new ConcurrentHashMap<>();
       }
       disconnectListeners.put(listener, Boolean.valueOf(postToHandler));
     }
@@ -155,7 +153,7 @@ public class WSFNet
   {
     if (listener != null) {
       if (downstreamListeners == null) {
-        downstreamListeners = new ConcurrentHashMap();
+        downstreamListeners = new ConcurrentHashMap<>();
       }
       downstreamListeners.put(listener, Boolean.valueOf(postToHandler));
     }
@@ -231,19 +229,19 @@ public class WSFNet
     }
     
     public static final class ListenerMessage {
-      public Object payload;
+      public Object listener;
       public String command;
       
-      public ListenerMessage(Object data, String command) { payload = data;
+      public ListenerMessage(Object listener, String command) { this.listener = listener;
         this.command = command;
       }
     }
     
-    public final void postCommand(int cmd, Object data, String command)
+    public final void postCommand(int cmd, Object listener, String command)
     {
       Message message = obtainMessage();
       message.what = cmd;
-      message.obj = new ListenerMessage(data, command);
+      message.obj = new ListenerMessage(listener, command);
       sendMessageDelayed(message, 10);
     }
     
@@ -256,26 +254,26 @@ public class WSFNet
       switch (msg.what)
       {
       case 1: 
-        if ((listenerMsg.payload instanceof IWSFNetDownstreamCommandListener)) {
-          ((IWSFNetDownstreamCommandListener)listenerMsg.payload).onCommand(listenerMsg.command);
+        if ((listenerMsg.listener instanceof IWSFNetDownstreamCommandListener)) {
+          ((IWSFNetDownstreamCommandListener)listenerMsg.listener).onCommand(listenerMsg.command);
         }
         
         break;
       case 2: 
-        if ((listenerMsg.payload instanceof IDisconnectCommandListener)) {
-          ((IDisconnectCommandListener)listenerMsg.payload).onDisconnectCommand();
+        if ((listenerMsg.listener instanceof IDisconnectCommandListener)) {
+          ((IDisconnectCommandListener)listenerMsg.listener).onDisconnectCommand();
         }
         
         break;
       case 3: 
-        if ((listenerMsg.payload instanceof ISessionStateListener)) {
-          ((ISessionStateListener)listenerMsg.payload).onSessionEffective();
+        if ((listenerMsg.listener instanceof ISessionStateListener)) {
+          ((ISessionStateListener)listenerMsg.listener).onSessionEffective();
         }
         
         break;
       case 4: 
-        if ((listenerMsg.payload instanceof ISessionStateListener)) {
-          ((ISessionStateListener)listenerMsg.payload).onSessionInvalid();
+        if ((listenerMsg.listener instanceof ISessionStateListener)) {
+          ((ISessionStateListener)listenerMsg.listener).onSessionInvalid();
         }
         
         break;
@@ -321,15 +319,13 @@ public class WSFNet
         return;
       }
       
-      WSFConnect connect = (WSFConnect)request;
-      
       try
       {
         Context context = WSFNet.getInstance().getContext();
         boolean networkAvailable = false;
         if (context != null) {
           ConnectivityManager connManager = 
-            (ConnectivityManager)context.getSystemService("connectivity");
+            (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
           if (connManager != null) {
             NetworkInfo info = connManager.getActiveNetworkInfo();
             if (info != null) {
@@ -361,8 +357,6 @@ public class WSFNet
   
   final class DownstreamListener implements IDownstreamCommandListener
   {
-    private WSFNet owner = WSFNet.this;
-    
 
     private DownstreamListener() {}
     
@@ -398,13 +392,13 @@ public class WSFNet
         Log.e("WSFNet_Downstream", "onCommand(): Exception: " + e.getMessage());
       }
       
-      for (IWSFNetDownstreamCommandListener listener : (Set<IWSFNetDownstreamCommandListener>) downstreamListeners.keySet())
+      for (IWSFNetDownstreamCommandListener listener : downstreamListeners.keySet())
       {
         if (listener.filter(requestMethod))
         {
-          boolean onHandler = ((Boolean)downstreamListeners.get(listener)).booleanValue();
+          boolean onHandler = downstreamListeners.get(listener);
           if (onHandler) {
-            owner.handler.postCommand(1, listener, command);
+            handler.postCommand(1, listener, command);
           }
           else {
             try {
@@ -427,8 +421,6 @@ public class WSFNet
   final class DisconnectListener
     implements IDisconnectCommandListener
   {
-    private WSFNet owner = WSFNet.this;
-    
 
     private DisconnectListener() {}
     
@@ -440,9 +432,9 @@ public class WSFNet
       if (disconnectListeners.size() == 0) {
         return;
       }
-      for (IDisconnectCommandListener listener : (Set<IDisconnectCommandListener>) disconnectListeners.keySet())
+      for (IDisconnectCommandListener listener : disconnectListeners.keySet())
       {
-        boolean onHandler = ((Boolean)disconnectListeners.get(listener)).booleanValue();
+        boolean onHandler = disconnectListeners.get(listener);
         if (onHandler) {
           handler.postCommand(2, listener, null);
         }
@@ -457,8 +449,6 @@ public class WSFNet
   }
   
   final class SessionListener implements ISessionStateListener {
-    private WSFNet owner = WSFNet.this;
-    
 
     private SessionListener() {}
     
@@ -471,9 +461,9 @@ public class WSFNet
       if (sessionListeners.size() == 0) {
         return;
       }
-      for (ISessionStateListener listener : (Set<ISessionStateListener>) sessionListeners.keySet())
+      for (ISessionStateListener listener : sessionListeners.keySet())
       {
-        boolean onHandler = ((Boolean)sessionListeners.get(listener)).booleanValue();
+        boolean onHandler = sessionListeners.get(listener);
         if (onHandler) {
           handler.postCommand(3, listener, null);
         }
@@ -497,9 +487,9 @@ public class WSFNet
       if (sessionListeners.size() == 0) {
         return;
       }
-      for (ISessionStateListener listener : (Set<ISessionStateListener>) sessionListeners.keySet())
+      for (ISessionStateListener listener : sessionListeners.keySet())
       {
-        boolean onHandler = ((Boolean)sessionListeners.get(listener)).booleanValue();
+        boolean onHandler = sessionListeners.get(listener);
         if (onHandler) {
           handler.postCommand(4, listener, null);
         }
