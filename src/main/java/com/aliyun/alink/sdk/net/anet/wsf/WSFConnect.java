@@ -26,16 +26,13 @@ public final class WSFConnect extends AsyncRequest implements ICallBack {
         Log.e("WSFConnect", "handleFailed(): request: " + (request != null ? request.data : "null"));
         Log.e("WSFConnect", "handleFailed(): error: " + (error != null ? error.getMessage() : "unknown"));
 
-        retryCount = (byte) (retryCount + 1);
+        retryCount++;
         if (2 <= retryCount) {
             if (callback == null) {
                 return;
             }
             state = RequestState.completed;
             boolean networkError = error instanceof NetworkException;
-            if (error != null) {
-                error.getMessage();
-            }
 
             if (networkError) {
                 callback.onNetworkError(request);
