@@ -18,7 +18,7 @@ public final class SoftApProvision {
     volatile boolean running = false;
     private boolean stopped = false;
     boolean softApFound = false;
-    Map<String, Object> result = new HashMap();
+    Map<String, Object> result = new HashMap<>();
     String softApSsid; // softap ssid
     private Timer timer;
 

@@ -26,7 +26,7 @@ final class SoftApSwitchTask implements Runnable {
             this.provision.softApSsid = this.provision.softApSsid.substring(0, 32);
         }
 
-        HashMap params = new HashMap();
+        HashMap<String, String> params = new HashMap<>();
         params.put("ssid", this.provision.wifiHelper.getConnectionInfo().getSSID().replace("\"", ""));
         params.put("bssid", this.provision.wifiHelper.getConnectionInfo().getBSSID());
         params.put("passwd", this.provision.password);
@@ -35,7 +35,7 @@ final class SoftApSwitchTask implements Runnable {
         while (this.provision.running && !this.provision.softApFound) {
             try {
                 // look for an open access point whose ssid starts with the prefix
-                List scanResults = this.provision.wifiHelper.getScanResults();
+                List<ScanResult> scanResults = this.provision.wifiHelper.getScanResults();
                 this.provision.softApFound = false;
                 String prefix = "alink_";
                 if (!TextUtils.isEmpty(this.provision.ssidPrefix)) {
@@ -44,14 +44,13 @@ final class SoftApSwitchTask implements Runnable {
 
                 int index = 0;
 
-                String ssid;
                 while (index < scanResults.size()) {
                     if (!this.provision.running) {
                         break;
                     }
 
-                    ssid = ((ScanResult) scanResults.get(index)).SSID;
-                    String capabilities = ((ScanResult) scanResults.get(index)).capabilities;
+                    String ssid = scanResults.get(index).SSID;
+                    String capabilities = scanResults.get(index).capabilities;
                     ALog.d("AlinkWifiAlinkSoftAPProvision", "ssid=" + ssid + " capabilities = " + capabilities);
                     if (ssid.startsWith(prefix) && !capabilities.contains("WPA") && !capabilities.contains("wpa") && !capabilities.contains("WEP") && !capabilities.contains("wep")) {
                         this.provision.softApFound = true;
@@ -74,7 +73,7 @@ final class SoftApSwitchTask implements Runnable {
 
         if (this.provision.running) {
             System.out.println("AlinkWifiAlinkSoftAPProvision切换至soft AP");
-            Boolean connected = this.provision.wifiHelper.isConnected(this.provision.softApSsid);
+            boolean connected = this.provision.wifiHelper.isConnected(this.provision.softApSsid);
 
             while (!connected && this.provision.running) {
                 try {
